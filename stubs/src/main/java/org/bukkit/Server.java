@@ -94,8 +94,9 @@ public class Server {
             }
             case "quit" -> players.remove(words[1]);
             case "move" -> {
-                players.get(words[1]).setWorld(world(words[2]));
-                pluginManager.callEvent(new PlayerChangedWorldEvent(players.get(words[1])));
+                Player player = players.get(words[1]);
+                player.setWorld(world(words[2]));
+                pluginManager.callEvent(new PlayerChangedWorldEvent(player));
             }
             case "op" -> players.get(words[1]).setOp(true);
             case "perm" -> players.get(words[1]).addPermission(words[2]);

@@ -20,6 +20,7 @@ public abstract class JavaPlugin {
 
     private Server server;
     private File dataFolder;
+    private File configFile;
     private Map<String, Command> commands;
     private Logger logger;
     private FileConfiguration config;
@@ -28,6 +29,7 @@ public abstract class JavaPlugin {
     public final void init(Server server, String name, File dataFolder, Map<String, Command> commands) {
         this.server = server;
         this.dataFolder = dataFolder;
+        this.configFile = new File(dataFolder, "config.yml");
         this.commands = commands;
         // Records go to the server's console as "[LEVEL] [name] message".
         this.logger = new Logger(name, null) {
@@ -72,20 +74,19 @@ public abstract class JavaPlugin {
     }
 
     public void reloadConfig() {
-        config = FileConfiguration.load(new File(dataFolder, "config.yml"));
+        config = FileConfiguration.load(configFile);
     }
 
     public void saveConfig() {
-        getConfig().save(new File(dataFolder, "config.yml"));
+        getConfig().save(configFile);
     }
 
     /** Copies the jar's config.yml into the data folder, only when none is there. */
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
-        if (file.exists()) return;
+        if (configFile.exists()) return;
         try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
             Files.createDirectories(dataFolder.toPath());
-            Files.copy(in, file.toPath());
+            Files.copy(in, configFile.toPath());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
