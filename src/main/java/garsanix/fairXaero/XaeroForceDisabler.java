@@ -478,8 +478,9 @@ public class XaeroForceDisabler extends JavaPlugin implements Listener, TabCompl
                 if (finalFair) Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + player.getName() + " \"" + PACKET_FAIR + "\"");
             } else {
                 // If neither disable nor fair, we reset.
-                // Exception: in the nether with global fair-mode enabled, the fair and nether packets are sent instead
-                if (isNether && globalFair) {
+                // Exception: in the nether with global fair-mode enabled, the fair and nether packets are sent instead,
+                // unless the player has the ignorefair permission
+                if (isNether && globalFair && !player.hasPermission("xaero.ignorefair")) {
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + player.getName() + " \"" + PACKET_FAIR + "\"");
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + player.getName() + " \"" + PACKET_FAIRNETHER_MINIMAP + "\"");
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tellraw " + player.getName() + " \"" + PACKET_FAIRNETHER + "\"");

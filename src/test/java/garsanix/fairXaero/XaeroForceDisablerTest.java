@@ -232,9 +232,10 @@ class XaeroForceDisablerTest {
     @Test
     void netherGetsFairAndNetherPacketsWhenGlobalFairIsOnButNeitherApplies() throws Exception {
         start("global:\n  fair-mode: true\noverrides:\n  world_nether:\n    fair-mode: false\n  world:\n    fair-mode: false\n");
-        run("join Alex world_nether", "join Bob");
+        run("join Alex world_nether", "join Bob", "join Carol world_nether", "perm Carol xaero.ignorefair");
         ticks(21);
-        assertEquals(to("Alex", "FAIR", "FAIRNETHER_MINIMAP", "FAIRNETHER") + to("Bob", "RESET"), output());
+        assertEquals(to("Alex", "FAIR", "FAIRNETHER_MINIMAP", "FAIRNETHER") + to("Bob", "RESET") + to("Carol", "RESET"),
+                output());
     }
 
     @Test
