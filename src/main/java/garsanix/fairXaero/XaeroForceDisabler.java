@@ -27,7 +27,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class XaeroForceDisabler extends JavaPlugin implements Listener, TabCompleter {
 
     // ================================================================================================
-    // 1. DATA STRUCTURES
+    // DATA STRUCTURES
     // ================================================================================================
 
     private static final class Settings {
@@ -62,7 +62,7 @@ public class XaeroForceDisabler extends JavaPlugin implements Listener, TabCompl
     private static final String PACKET_FAIRNETHER_MINIMAP = "§x§a§e§r§o§m§m§n§e§t§h§e§r§i§s§f§a§i§r";
 
     // ================================================================================================
-    // 2. LIFECYCLE
+    // LIFECYCLE
     // ================================================================================================
 
     @Override
@@ -98,7 +98,7 @@ public class XaeroForceDisabler extends JavaPlugin implements Listener, TabCompl
     }
 
     // ================================================================================================
-    // 3. CONFIGURATION & MIGRATION
+    // CONFIGURATION & MIGRATION
     // ================================================================================================
 
     private void loadConfiguration() {
@@ -178,7 +178,7 @@ public class XaeroForceDisabler extends JavaPlugin implements Listener, TabCompl
     }
 
     // ================================================================================================
-    // 4. COMMAND HANDLING
+    // COMMAND HANDLING
     // ================================================================================================
 
     @Override
@@ -198,7 +198,7 @@ public class XaeroForceDisabler extends JavaPlugin implements Listener, TabCompl
 
         String arg0 = args[0].toLowerCase();
 
-        // 1. Special Commands
+        // Special Commands
         switch (arg0) {
             // These subcommands take no further arguments and broadcast to every online player
             // with @a, not to one world.
@@ -219,7 +219,7 @@ public class XaeroForceDisabler extends JavaPlugin implements Listener, TabCompl
                 return true;
         }
 
-        // 2. Scope Commands: xaero <scope> <setting> <value>
+        // Scope Commands: xaero <scope> <setting> <value>
         // Scope can be "global" or a world name "world_nether"
         String scope = args[0];
 
@@ -368,7 +368,7 @@ public class XaeroForceDisabler extends JavaPlugin implements Listener, TabCompl
     }
 
     // ================================================================================================
-    // 5. CORE UTILS (Packets & Login)
+    // CORE UTILS (Packets & Login)
     // ================================================================================================
 
     private void sendTellrawAsync(String message) {
