@@ -280,7 +280,7 @@ public class XaeroForceDisabler extends JavaPlugin implements Listener, TabCompl
         }
 
         // A null value removes the key, so the world inherits the global setting.
-        config.set(path, value); // A null value removes the key, so the world inherits the global setting
+        config.set(path, value);
         saveConfig();
         // The saved file is read back in, so the in-memory maps match what was just written.
         loadConfiguration(); // Reload to apply
